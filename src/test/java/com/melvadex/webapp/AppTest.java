@@ -12,9 +12,11 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 /**
  * Starts MainActivity as Android launches it and reads what it shows. Each test begins as a new
@@ -32,10 +34,18 @@ public abstract class AppTest {
     }
 
     /** Launches MainActivity, with the link as the intent's data when there is one. */
-    static MainActivity start(String link) {
+    static ActivityController<MainActivity> launch(String link) {
         Intent intent = link == null ? new Intent(Intent.ACTION_MAIN)
                 : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    static MainActivity start(String link) {
+        return launch(link).get();
+    }
+
+    static String loaded(MainActivity activity) {
+        return shadowWebView(activity).getLastLoadedUrl();
     }
 
     static WebView webView(MainActivity activity) {
@@ -48,7 +58,7 @@ public abstract class AppTest {
 
     /** The text of the snackbar on screen, or null when none shows. */
     static String snackbar(MainActivity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         TextView text = activity.findViewById(R.id.snackbar_text);
         return text == null ? null : text.getText().toString();
     }

@@ -14,6 +14,6 @@ public class Start extends AppTest {
     public void start() {
         MainActivity activity = start(System.getProperty("link"));
         System.out.println("Screen shows: " + ((TextView) activity.findViewById(R.id.appVersion)).getText());
-        System.out.println("WebView loads: " + shadowWebView(activity).getLastLoadedUrl());
+        System.out.println("WebView loads: " + loaded(activity));
     }
 }
