@@ -105,7 +105,7 @@ class LvLWebClient extends WebViewClient {
                             @Override
                             public void onAnimationEnd(Animator animation) {
                                 super.onAnimationEnd(animation);
-                                mLoadingView.setVisibility(View.GONE);
+                                launchBackground.setVisibility(View.GONE);
                             }
 
                             @Override

@@ -59,6 +59,7 @@ public class LvLWebClientTest extends AppTest {
         assertEquals(View.GONE, loading.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.appVersion).getVisibility());
         assertEquals(0f, activity.findViewById(R.id.launchBackground).getAlpha(), 0f);
+        assertEquals(View.GONE, activity.findViewById(R.id.launchBackground).getVisibility());
 
         client.onPageStarted(webView, "https://melvadex.com/b", null);
         assertEquals(View.VISIBLE, loading.getVisibility());
