@@ -38,10 +38,10 @@ class LvLWebClient extends WebViewClient {
      */
     private boolean mFirstPage = true;
 
-    LvLWebClient(Context c, String url, TextView loadingView) {
+    LvLWebClient(Context c, String hostname, TextView loadingView) {
         mContext = c;
         // This holds a bare host such as "melvadex.com", compared against url hosts.
-        mHostname = url;
+        mHostname = hostname;
         mLoadingView = loadingView;
     }
 
