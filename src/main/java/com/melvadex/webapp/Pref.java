@@ -17,7 +17,7 @@ class Pref {
         // Only the first call loads. Later calls keep the in-memory values, which may be newer
         // than the file.
         if (mPref == null) {
-            mPref = context.getSharedPreferences(FILE, 0);
+            mPref = context.getSharedPreferences(FILE, Context.MODE_PRIVATE);
             // Load all raw from sharedPreferences
             for (Data data : Data.values()) {
                 data.raw = mPref.getString(data.key, null);
