@@ -93,9 +93,9 @@ public class MainActivity extends AppCompatActivity {
         // If back key OR back gesture detected -> check for pseudo-empty history page then passes to history previous page
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (mWebView != null && mWebView.canGoBack()) {
-                WebBackForwardList mWebBackForwardList = mWebView.copyBackForwardList();
+                WebBackForwardList backForwardList = mWebView.copyBackForwardList();
                 // Index current - 1 exists because canGoBack returned true.
-                String historyUrl = mWebBackForwardList.getItemAtIndex(mWebBackForwardList.getCurrentIndex() - 1).getUrl();
+                String historyUrl = backForwardList.getItemAtIndex(backForwardList.getCurrentIndex() - 1).getUrl();
                 // Check for the error page to be back once to show the previous (still valid) page and not the error one
                 if (historyUrl.startsWith("data:text/html")) {
                     mWebView.goBack();
