@@ -68,7 +68,7 @@ class LvLWebChrome extends WebChromeClient {
             if (fileChosen == null) {
                 mFilePathCallback.onReceiveValue(null);
             } else {
-                Uri[] results = new Uri[]{Uri.parse((fileChosen))};
+                Uri[] results = new Uri[]{Uri.parse(fileChosen)};
                 mFilePathCallback.onReceiveValue(results);
             }
             mFilePathCallback = null;

@@ -53,8 +53,7 @@ class LvLWebClient extends WebViewClient {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 view.getContext().startActivity(intent);
             } catch (ActivityNotFoundException e) {
-                String androidOsInfo = mContext.getString(R.string.no_application_to_open, url);
-                Snackbar.make(view, androidOsInfo, Snackbar.LENGTH_LONG).show();
+                Snackbar.make(view, mContext.getString(R.string.no_application_to_open, url), Snackbar.LENGTH_LONG).show();
             }
             // Returning true keeps the WebView from loading the url, even when no app could open
             // it.
@@ -123,7 +122,7 @@ class LvLWebClient extends WebViewClient {
         loadError(view, errorCode, description, failingUrl);
     }
 
-    @TargetApi(android.os.Build.VERSION_CODES.LOLLIPOP)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         // Only main-frame failures replace the page; a failing image or script leaves the page as

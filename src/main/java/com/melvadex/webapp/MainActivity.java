@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         if (requestCode == LvLWebChrome.INPUT_FILE_REQUEST_CODE) {
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // A result without an intent or without data counts as cancelled, so the pending
                 // chooser callback is always answered.
                 String result = (null != intent) ? intent.getDataString() : null;

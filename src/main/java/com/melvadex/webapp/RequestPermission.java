@@ -21,8 +21,7 @@ class RequestPermission {
     static final int DOWNLOAD = 1;
 
     static boolean hasBeenGranted(Context c, String permission) {
-        int hasPermission = ContextCompat.checkSelfPermission(c, permission);
-        return (hasPermission == PackageManager.PERMISSION_GRANTED);
+        return ContextCompat.checkSelfPermission(c, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     static void request(final Activity a, final String permission, int msgRequestRes, final int resultCode) {
